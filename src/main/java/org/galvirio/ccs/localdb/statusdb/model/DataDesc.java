@@ -6,6 +6,7 @@ import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.NamedQuery;
 import javax.persistence.Table;
 
 /**
@@ -13,6 +14,7 @@ import javax.persistence.Table;
  */
 @Entity
 @Table(name = "ccs_dataDesc")
+@NamedQuery(name = "findDataDesc", query = "from DataDesc where agentName = :agentName and dataName = :dataName")
 public class DataDesc implements Serializable {
 
     private static final long serialVersionUID = 1L;

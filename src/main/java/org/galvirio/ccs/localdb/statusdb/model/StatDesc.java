@@ -8,6 +8,7 @@ import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.NamedQuery;
 import javax.persistence.Table;
 
 /**
@@ -15,6 +16,7 @@ import javax.persistence.Table;
  */
 @Entity
 @Table(name = "ccs_statDesc")
+@NamedQuery(name = "findStatDesc", query = "from StatDesc where dataDesc = :dataDesc and timeBinWidth = :timeBinWidth")
 public class StatDesc implements Serializable {
 
     private static final long serialVersionUID = 1L;
