@@ -7,11 +7,12 @@ import java.util.Map;
 
 public class KeyValueDataList {
 
-    private final String name;
     private final Map<String, Object> data = new LinkedHashMap<>();
 
+    /**
+     * Nothing here reads the list's name back, so it is not kept.
+     */
     public KeyValueDataList(String name) {
-        this.name = name;
     }
 
     public void addData(String key, Object value) {
