@@ -310,9 +310,9 @@ public class EfdDataServer extends DataServer {
             e.printStackTrace();
             throw new RuntimeException(e);
         } finally {
-            // Closes the client and exits on every path, including after an exception.
+            // Closes the client on every path, including after an exception.
             influxDb.close();
-            System.exit(0);
         }
+        System.exit(0);
     }
 }

@@ -1,14 +1,19 @@
 package org.galvirio.ccs.efd;
 
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
+import org.influxdb.InfluxDB;
+import org.influxdb.InfluxDBFactory;
+import org.influxdb.dto.Query;
 import org.influxdb.dto.QueryResult;
 import org.junit.Test;
 import org.galvirio.ccs.localdb.statusdb.model.RawData;
 import org.galvirio.ccs.localdb.statusdb.server.DataServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 public class EfdDataServerTest {
 
@@ -41,5 +46,17 @@ public class EfdDataServerTest {
         assertEquals(7000, data.get(0).maxTime);
         assertEquals(0, data.get(0).stddev, 0);
         assertEquals(2.0, data.get(0).mean, 0);
+    }
+
+    @Test
+    public void theManualCheckExitsWithAFailureWhenItFails() throws Exception {
+        // With no point of its channel in its window the check finds no series and fails.
+        try (InfluxDB influxDb = InfluxDBFactory.connect("http://localhost:8086", "ccs", "ccs")) {
+            influxDb.query(new Query("CREATE DATABASE \"lsst.MTCamera\""));
+            influxDb.query(new Query("DELETE FROM \"lsst.MTCamera.Chiller\" WHERE time >= 1743005901693ms AND time <= 1743006501693ms", "lsst.MTCamera"));
+        }
+        Process check = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), EfdDataServer.class.getName()).inheritIO().start();
+        assertNotEquals(0, check.waitFor());
     }
 }

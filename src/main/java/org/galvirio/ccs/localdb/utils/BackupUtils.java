@@ -84,7 +84,7 @@ public class BackupUtils {
         String schemaName = connSplit[connSplit.length - 1];
 
         // get my connection
-        try (Connection connection = DriverManager.getConnection(p.getProperty("hibernate.connection.url") + "?user=" + p.getProperty("hibernate.connection.username") + "&password=" + p.getProperty("hibernate.connection.password"))) {
+        try (Connection connection = DriverManager.getConnection(p.getProperty("hibernate.connection.url"), p.getProperty("hibernate.connection.username"), p.getProperty("hibernate.connection.password"))) {
 
             int partitionsToKeep = PARTITIONS_TO_KEEP;
 
@@ -302,13 +302,12 @@ public class BackupUtils {
 
                 int week_of_year = cal.get(Calendar.WEEK_OF_YEAR);
                 int month_of_year = cal.get(Calendar.MONTH);
-                int year = cal.get(Calendar.YEAR);
+                // A late-December week can be week 1 of the next year while YEAR still shows the old
+                // year, so weeks take the year they are numbered in, for example p01_2015 for a week
+                // starting in late December 2014.
+                int year = weeklyPartitions ? cal.getWeekYear() : cal.get(Calendar.YEAR);
                 // bump the year when the index wraps around within the same calendar year
                 if (weeklyPartitions) {
-                    // A late-December week can be week 1 of the next year while YEAR still shows
-                    // the old year. A drop in the week number within the same year therefore means
-                    // the next year, for example p01_2015 for a week starting in late December
-                    // 2014.
                     if (week_of_year < lastWeekId && year == lastYearId) {
                         year = year + 1;
                     }

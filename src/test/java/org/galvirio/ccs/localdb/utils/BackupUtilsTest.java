@@ -54,6 +54,14 @@ public class BackupUtilsTest {
     }
 
     @Test
+    public void aLateDecemberWeekOneIsNamedForTheNextYear() throws Exception {
+        BackupUtils.main(new String[]{"-p"});
+        // Tuesday 2014-12-30, in week 1 of 2015 with either first day of the week.
+        BackupUtils.main(new String[]{"-s", "1419940800000", "-c", "-fp", "2"});
+        assertEquals(Arrays.asList("p01_2015", "p02_2015", "p03_2015", "futurePartition"), partitions());
+    }
+
+    @Test
     public void aPartitionWithAnotherNameAborts() throws Exception {
         try (Connection c = db.connect()) {
             c.createStatement().execute("ALTER TABLE ccs_rawData PARTITION BY RANGE (time) (PARTITION other VALUES LESS THAN MAXVALUE)");

@@ -75,9 +75,11 @@ public class HibernateDAO extends HqlDAO {
 
     public HibernateDAO(SessionFactory fac) {
         sessionFactory = fac;
-        // A session is opened and registered through setSession as soon as the DAO is built,
-        // before any begin().
-        session = openSession();
+        // A session is opened and registered through setSession as soon as the DAO is built with a
+        // factory, before any begin().
+        if (fac != null) {
+            session = openSession();
+        }
     }
 
     /**
@@ -91,8 +93,12 @@ public class HibernateDAO extends HqlDAO {
     public void begin() {
         PackCst.CURLOG.fine("begin transaction");
         // Each transaction swaps in the factory's current session. Statements issued after begin()
-        // use that session, not the one opened in the constructor.
+        // use that session, and the one opened in the constructor is closed.
+        Session previous = session;
         session = getCurrentSession();
+        if (previous != null && previous != session && previous.isOpen()) {
+            previous.close();
+        }
         // Reset on every begin(). end() commits only while this stays false.
         exceptionFired = false;
         currentTransaction = session.beginTransaction();

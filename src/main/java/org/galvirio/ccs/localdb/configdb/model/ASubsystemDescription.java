@@ -40,8 +40,8 @@ public class ASubsystemDescription extends SubsystemDescription implements Clone
     // replaces the earlier one.
     @OneToMany(cascade = CascadeType.ALL, fetch = FetchType.EAGER)
     protected Map<ParameterPath, AParameterDescription> paramDescriptions = new HashMap<>();
-    // Not persisted. It is filled only by addParameterDescriptions, and removing descriptions
-    // never drops a category from it.
+    // Not persisted. It is filled by addParameterDescriptions and, for a loaded description, by
+    // getCategorySet; removing descriptions never drops a category from it.
     @Transient
     private Set<String> categorySet = new HashSet<>();
 
@@ -78,6 +78,9 @@ public class ASubsystemDescription extends SubsystemDescription implements Clone
 
     @Override
     public Set<String> getCategorySet() {
+        for (AParameterDescription description : paramDescriptions.values()) {
+            categorySet.add(description.getCategory());
+        }
         return Collections.unmodifiableSet(categorySet);
     }
 

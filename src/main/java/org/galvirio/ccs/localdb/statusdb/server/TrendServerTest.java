@@ -111,8 +111,12 @@ public class TrendServerTest extends LocaldbTestTemplate {
         }
 
         Session sess = sessionFactory.openSession();
-        // The migration is expected to leave no rows in this table.
-        int toMigrate = ((BigInteger) sess.createSQLQuery("select count(*) from ccs_agentSt_innerStDe_b").uniqueResult()).intValue();
-        assertEquals(0, toMigrate);
+        try {
+            // The migration is expected to leave no rows in this table.
+            int toMigrate = ((BigInteger) sess.createSQLQuery("select count(*) from ccs_agentSt_innerStDe_b").uniqueResult()).intValue();
+            assertEquals(0, toMigrate);
+        } finally {
+            sess.close();
+        }
     }
 }

@@ -1,12 +1,15 @@
 package org.galvirio.ccs.localdb.statusdb.utils;
 
+import java.util.Collections;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
+import org.hibernate.engine.spi.SessionFactoryImplementor;
+import org.hibernate.stat.CacheRegionStatistics;
 import org.hibernate.stat.EntityStatistics;
-import org.hibernate.stat.NaturalIdCacheStatistics;
 import org.hibernate.stat.QueryStatistics;
 import org.hibernate.stat.SecondLevelCacheStatistics;
 import org.hibernate.stat.Statistics;
@@ -134,13 +137,16 @@ public class CacheStatistics {
                 }
             }
             
-            for (String entityName : stats.getEntityNames()) {
-                if (entityName.startsWith("org.galvirio.ccs") && entityName.endsWith("##NaturalId")) {
+            // Natural-id statistics are kept by cache region, and only the list of all regions holds
+            // the natural-id ones. That list is null when second-level caching is off.
+            Set<String> regionNames = ((SessionFactoryImplementor) fac).getCache().getCacheRegionNames();
+            for (String regionName : regionNames == null ? Collections.<String>emptySet() : regionNames) {
+                if (regionName.startsWith("org.galvirio.ccs") && regionName.endsWith("##NaturalId")) {
 
                     // For example, "org.galvirio.ccs.a.DataDesc##NaturalId" becomes "DataDesc".
-                    String shortName = entityName.substring(entityName.lastIndexOf(".") + 1)
+                    String shortName = regionName.substring(regionName.lastIndexOf(".") + 1)
                                                  .replace("##NaturalId","");
-                    NaturalIdCacheStatistics natIdStats = stats.getNaturalIdCacheStatistics(entityName);
+                    CacheRegionStatistics natIdStats = stats.getDomainDataRegionStatistics(regionName);
                     
                     if (influxDb != null) {
                         Point.Builder naturalIdPointBuilder = Point.measurement("db_natural_id")
