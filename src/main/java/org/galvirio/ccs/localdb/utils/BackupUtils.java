@@ -99,7 +99,6 @@ public class BackupUtils {
             }
             System.out.println("*** Inspecting table ccs_rawData for schema " + schemaName);
 
-            boolean abort = false;
             // get the current number of partitions for the database
             List<String> availablePartitions = new ArrayList<>();
             List<Long> rowsForPartitions = new ArrayList<>();
@@ -252,10 +251,8 @@ public class BackupUtils {
                 int minYear = cal.get(Calendar.YEAR);
                 if (weeklyPartitions) {
                     startOfFirstWeek = getBeginningOfWeek(cal);
-                    startOfFirstWeek.setTime(startOfFirstWeek.getTime());
                 } else {
                     startOfFirstMonth = getBeginningOfMonth(cal);
-                    startOfFirstMonth.setTime(startOfFirstMonth.getTime());
                 }
                 cal.setTimeInMillis(maxTime);
                 Date endDate = cal.getTime();
