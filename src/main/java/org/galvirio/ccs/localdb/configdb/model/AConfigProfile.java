@@ -130,10 +130,9 @@ class AConfigProfile extends ConfigProfile implements Cloneable {
 
     @Override
     public AConfigProfile clone() throws CloneNotSupportedException {
-        AConfigProfile res = null;
         // The id is copied as well, so a clone of a persisted profile is still read-only. The set
         // is replaced below so clones do not share entries.
-        res = (AConfigProfile) super.clone();
+        AConfigProfile res = (AConfigProfile) super.clone();
         HashSet<AParameterConfiguration> newSet = new HashSet<>();
         for (AParameterConfiguration parmConfig : parameterConfigurations) {
             newSet.add(parmConfig.clone());

@@ -1,12 +1,10 @@
 package org.galvirio.ccs.localdb.configdb.model;
 
 import java.io.Serializable;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -133,11 +131,10 @@ public class ASubsystemDescription extends SubsystemDescription implements Clone
     }
 
     private AParameterDescription[] buildSafeArray(ParameterDescription... descriptions) {
-        List<ParameterDescription> list = Arrays.asList(descriptions);
         AParameterDescription[] parms = new AParameterDescription[descriptions.length];
 
         int ix = 0;
-        for (ParameterDescription description : list) {
+        for (ParameterDescription description : descriptions) {
             if (!(description instanceof AParameterDescription)) {
                 parms[ix] = new AParameterDescription(description);
             } else {
